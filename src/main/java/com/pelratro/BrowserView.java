@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 /**
  * Contract for the app's browser views. canGoBack2 and canGoForward2 are queried separately from
- * goBack and goForward. State round-trips through saveState and restoreState bundles.
+ * goBack and goForward. State round-trips through saveWebViewState and restoreWebViewState bundles.
  */
 public interface BrowserView {
     boolean canGoBack2();
@@ -14,17 +14,17 @@ public interface BrowserView {
     void goForward();
     boolean hasHistory();
     void loadUrl(String url);
-    void reload();
+    void onResume();
     void stopLoading();
     void onDestroy();
     String getUrl();
     String getTitle();
     void setLoadingEnabled(boolean enabled);
     void setNavigationListener(AdsController navigationListener);
-    void saveState(Bundle outState);
-    void restoreState(Bundle savedState);
+    void saveWebViewState(Bundle outState);
+    void restoreWebViewState(Bundle savedState);
     boolean onNewIntent(Intent newIntent);
-    void close();
+    void onPause();
     void onActivityResult(int requestCode, int resultCode, Intent data);
     void attachToActivity(MainActivity mainActivity);
     boolean isSecure();

@@ -72,10 +72,10 @@ public class LinkActionMenu {
                             intent.putExtra(Intent.EXTRA_TEXT, toSend);
                             context.startActivity(intent);
                         } catch (ActivityNotFoundException e) {
-                            AppUtils.showDialog(context, R.string.dialog_share_wrong_link_title, R.string.dialog_share_wrong_link_message);
+                            Utils.showDialog(context, R.string.dialog_share_wrong_link_title, R.string.dialog_share_wrong_link_message);
                         }
                     } else {
-                        AppUtils.showDialog(context, R.string.dialog_share_wrong_link_title, R.string.dialog_share_wrong_link_message);
+                        Utils.showDialog(context, R.string.dialog_share_wrong_link_title, R.string.dialog_share_wrong_link_message);
                     }
                     UserDataManager.getInstance().logEvent(UserDataManager.TrackEvent.share_page);
                 } else if (which == 1) {
@@ -90,12 +90,12 @@ public class LinkActionMenu {
                             wrongClipboard = true;
                         }
                         if (!wrongClipboard) {
-                            AppUtils.showDialog(context, R.string.dialog_copy_link_successful_title, url);
+                            Utils.showDialog(context, R.string.dialog_copy_link_successful_title, url);
                         } else {
-                            AppUtils.showDialog(context, R.string.dialog_copy_link_wrong_clipboard_title, R.string.dialog_copy_link_wrong_clipboard_message);
+                            Utils.showDialog(context, R.string.dialog_copy_link_wrong_clipboard_title, R.string.dialog_copy_link_wrong_clipboard_message);
                         }
                     } else {
-                        AppUtils.showDialog(context, R.string.dialog_copy_link_wrong_link_title, R.string.dialog_copy_link_wrong_link_message);
+                        Utils.showDialog(context, R.string.dialog_copy_link_wrong_link_title, R.string.dialog_copy_link_wrong_link_message);
                     }
                     UserDataManager.getInstance().logEvent(UserDataManager.TrackEvent.copy_link);
                 } else if (which == 2) {
@@ -126,10 +126,10 @@ public class LinkActionMenu {
                             URL raw = new URL(url);
                             webView.loadUrl(raw.toString());
                         } catch (MalformedURLException e) {
-                            AppUtils.showDialog(context, R.string.dialog_navigate_link_wrong_link_title, R.string.dialog_navigate_link_wrong_link_message);
+                            Utils.showDialog(context, R.string.dialog_navigate_link_wrong_link_title, R.string.dialog_navigate_link_wrong_link_message);
                         }
                     } else {
-                        AppUtils.showDialog(context, R.string.dialog_navigate_link_wrong_clipboard_title, R.string.dialog_navigate_link_wrong_clipboard_message);
+                        Utils.showDialog(context, R.string.dialog_navigate_link_wrong_clipboard_title, R.string.dialog_navigate_link_wrong_clipboard_message);
                     }
                     UserDataManager.getInstance().logEvent(UserDataManager.TrackEvent.navigate_link);
                 } else if (which == 3) {
@@ -139,10 +139,10 @@ public class LinkActionMenu {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             context.startActivity(intent);
                         } catch (ActivityNotFoundException e) {
-                            AppUtils.showDialog(context, R.string.dialog_open_browser_wrong_link_title, R.string.dialog_open_browser_wrong_link_message);
+                            Utils.showDialog(context, R.string.dialog_open_browser_wrong_link_title, R.string.dialog_open_browser_wrong_link_message);
                         }
                     } else {
-                        AppUtils.showDialog(context, R.string.dialog_open_browser_wrong_link_title, R.string.dialog_open_browser_wrong_link_message);
+                        Utils.showDialog(context, R.string.dialog_open_browser_wrong_link_title, R.string.dialog_open_browser_wrong_link_message);
                     }
                     UserDataManager.getInstance().logEvent(UserDataManager.TrackEvent.open_browser);
                 } else if (which == 4) {
@@ -157,13 +157,13 @@ public class LinkActionMenu {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, videoUri);
                                 context.startActivity(intent);
                             } catch (ActivityNotFoundException e) {
-                                AppUtils.showDialog(context, R.string.dialog_open_youtube_wrong_link_title, R.string.dialog_open_youtube_wrong_link_message);
+                                Utils.showDialog(context, R.string.dialog_open_youtube_wrong_link_title, R.string.dialog_open_youtube_wrong_link_message);
                             }
                         } else {
-                            AppUtils.showDialog(context, R.string.dialog_open_youtube_wrong_link_title, R.string.dialog_open_youtube_wrong_link_message);
+                            Utils.showDialog(context, R.string.dialog_open_youtube_wrong_link_title, R.string.dialog_open_youtube_wrong_link_message);
                         }
                     } else {
-                        AppUtils.showDialog(context, R.string.dialog_open_youtube_wrong_link_title, R.string.dialog_open_youtube_wrong_link_message);
+                        Utils.showDialog(context, R.string.dialog_open_youtube_wrong_link_title, R.string.dialog_open_youtube_wrong_link_message);
                     }
                     UserDataManager.getInstance().logEvent(UserDataManager.TrackEvent.open_youtube);
                 }

@@ -77,7 +77,7 @@ public class RPWebView extends XWalkView implements BrowserView {
 	}
 
 	@Override
-	public boolean canGoBack2() {
+	public boolean isSecure() {
 		return false;
 	}
 
@@ -116,7 +116,7 @@ public class RPWebView extends XWalkView implements BrowserView {
      * repeating the current URL are skipped. On any exception it falls back to canGoBack().
      */
     @Override
-	public boolean canGoForward2() {
+	public boolean canGoBack2() {
 		try {
 			XWalkNavigationHistory navigationHistory = getNavigationHistory();
 			String currentUrl = navigationHistory.getCurrentItem().getUrl();
@@ -137,7 +137,7 @@ public class RPWebView extends XWalkView implements BrowserView {
 	 * exception it falls back to canGoForward().
 	 */
 	@Override
-	public boolean isSecure() {
+	public boolean canGoForward2() {
 		try {
 			XWalkNavigationHistory navigationHistory = getNavigationHistory();
 			String currentUrl = navigationHistory.getCurrentItem().getUrl();
@@ -154,7 +154,7 @@ public class RPWebView extends XWalkView implements BrowserView {
 	}
 
 	@Override
-	public void reload() {
+	public void goBack() {
 		try {
 			// Loading last non-equal to current page
 			XWalkNavigationHistory navigationHistory = getNavigationHistory();
@@ -176,7 +176,7 @@ public class RPWebView extends XWalkView implements BrowserView {
 	}
 
 	@Override
-	public void goBack() {
+	public void goForward() {
 		try {
 			// Loading next non-equal to current page
 			XWalkNavigationHistory navigationHistory = getNavigationHistory();
@@ -198,13 +198,13 @@ public class RPWebView extends XWalkView implements BrowserView {
 	}
 
 	@Override
-	public void isClosed() {
+	public void onPause() {
 		super.pauseTimers();
 		super.onHide();
 	}
 
 	@Override
-	public void goForward() {
+	public void onResume() {
 		super.resumeTimers();
 		super.onShow();
 	}
@@ -272,7 +272,7 @@ public class RPWebView extends XWalkView implements BrowserView {
                 // Pre-fills the login identifier field; the try/catch in the script keeps pages
                 // without that element from raising errors.
                 if (url.contains("accounts.google.com/ServiceLogin")) {
-                    String email = AppUtils.getAccountEmail(getContext());
+                    String email = Utils.getUserEmail(getContext());
                     if (!TextUtils.isEmpty(email)) {
                         // Escape for the single-quoted JavaScript literal
                         String escapedEmail = email.replace("\\", "\\\\").replace("'", "\\'");
@@ -280,7 +280,7 @@ public class RPWebView extends XWalkView implements BrowserView {
                         evaluateJavascript(script, null);
                     }
                 } else if (url.contains("youtube.com")) {
-                    String script = activity.getActivityState().getPageScript();
+                    String script = activity.getScriptManager().getFullScript();
                     evaluateJavascript(script, null);
                 }
                 // adsController stays null until setNavigationListener is called.

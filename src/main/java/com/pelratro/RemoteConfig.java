@@ -75,7 +75,8 @@ public class RemoteConfig {
                 boolean _fetched = false;
                 HttpURLConnection urlConnection = null;
                 try {
-                    String url = "https://configjson.example";
+                    // The system property points the fetch at another server, such as a local one in tests.
+                    String url = System.getProperty("pelratro.configUrl", "https://configjson.example");
                     boolean finalUrl = false;
                     // Follows 301 and 302 only, resolving relative Location values against the
                     // current URL. Every hop must stay on https.

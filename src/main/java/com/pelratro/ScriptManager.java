@@ -29,7 +29,7 @@ public class ScriptManager {
 
         // Get style
         InputStream style_stream = activity.getResources().openRawResource(R.raw.tokenized_style);
-        String style = AppUtils.readStream(style_stream);
+        String style = Utils.readStream(style_stream);
 
         // Newlines become the two-character escape "\n" so the style can be pasted into the script
         // as a single line. A CRLF pair becomes two escapes, e.g. "a\r\nb" -> "a\n\nb".
@@ -39,13 +39,13 @@ public class ScriptManager {
 
         // Get script
         InputStream script_stream = activity.getResources().openRawResource(R.raw.tokenized_script);
-        String script = AppUtils.readStream(script_stream);
+        String script = Utils.readStream(script_stream);
 
         // Later replacements run over the whole script, including the style text just inserted, so
         // any token text inside the style is substituted too.
         String fragment2 = script.replace("[YTRP_STYLE_TOKEN]", style);
         fragment2 = fragment2.replace("[YTRP_DEVICE_TYPE_TOKEN]", "android");
-        fragment2 = fragment2.replace("[YTRP_IS_TABLET_TOKEN]", Boolean.toString(AppUtils.isTablet(activity)));
+        fragment2 = fragment2.replace("[YTRP_IS_TABLET_TOKEN]", Boolean.toString(Utils.isTablet(activity)));
         script = fragment2;
 
         // Keep the copy that still holds the settings tokens, so buildFullScript can start from it

@@ -235,13 +235,13 @@ public class SettingsDialog extends Dialog {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
                             // Show license
-                            AppUtils.showMessageDialog(getContext(), R.string.license_title, R.string.license);
+                            Utils.showDialog(getContext(), R.string.license_title, R.string.license);
 
                             // Log the event
                             UserDataManager.getInstance().logEvent(UserDataManager.TrackEvent.show_license);
                         } else if (which == 1) {
                             // Show privacy policy
-                            AppUtils.showMessageDialog(getContext(), R.string.privacy_policy_title, R.string.privacy_policy);
+                            Utils.showDialog(getContext(), R.string.privacy_policy_title, R.string.privacy_policy);
 
                             // Log the event
                             UserDataManager.getInstance().logEvent(UserDataManager.TrackEvent.show_privacy_policy);
@@ -252,7 +252,7 @@ public class SettingsDialog extends Dialog {
                             try {
                                 context.startActivity(goToMarket);
                             } catch (ActivityNotFoundException e) {
-                                AppUtils.showMessageDialog(getContext(), R.string.dialog_rate_no_market_title, R.string.dialog_rate_no_market_message);
+                                Utils.showDialog(getContext(), R.string.dialog_rate_no_market_title, R.string.dialog_rate_no_market_message);
                             }
 
                             // Log the event

@@ -313,7 +313,7 @@ public class UserDataManager {
         String appLang = context.getString(R.string.app_lang);
         if (!TextUtils.isEmpty(appLang))
             userData.put("appLang", appLang);
-        String firebaseId = FirebaseInstanceId.getInstance().d();
+        String firebaseId = FirebaseInstanceId.getInstance().getId();
         if (!TextUtils.isEmpty(firebaseId))
             userData.put("firebaseId", firebaseId);
         // persona
