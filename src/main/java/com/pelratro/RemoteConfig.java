@@ -155,13 +155,13 @@ public class RemoteConfig {
     }
 
     /**
-     * The value is a JSON array encoded as a string. Unparseable text yields an empty list.
+     * The value is a JSON array encoded as a string. Unparseable or missing text yields an empty list.
      */
     public static List<String> getStringList(ConfigKey key) {
         JSONArray array;
         try {
             array = new JSONArray(getString(key));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             array = new JSONArray();
         }
 
