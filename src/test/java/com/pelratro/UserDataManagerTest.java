@@ -3,6 +3,7 @@ package com.pelratro;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,13 @@ public class UserDataManagerTest extends AppTest {
     @Test
     public void appHoursGrowWhileResumedAndTheChainStopsOncePaused() throws Exception {
         ActivityController<MainActivity> controller = launch(new android.content.Intent());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        MainActivity activity = controller.get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // Turning the phone keeps the same activity, so the chain that it started goes on.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(1.75 / 60, (double) userDocument().get("appHours"), 1e-9);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(150));
         assertEquals(5.0 / 60, (double) userDocument().get("appHours"), 1e-9);
