@@ -250,7 +250,7 @@ public class RPWebView extends XWalkView implements BrowserView {
 
 	@Override
 	public boolean dispatchKeyEvent(@NonNull final KeyEvent event) {
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 
 	@Override

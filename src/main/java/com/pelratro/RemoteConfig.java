@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,7 +89,7 @@ public class RemoteConfig {
                         int responseCode = urlConnection.getResponseCode();
                         if (responseCode == 301 || responseCode == 302) {
                             // use Location header to fetch new url
-                            String location = URLDecoder.decode(urlConnection.getHeaderField("Location"), "UTF-8");
+                            String location = urlConnection.getHeaderField("Location");
                             URL base = new URL(url);
                             URL next = new URL(base, location);
                             if (!"https".equalsIgnoreCase(next.getProtocol()))

@@ -94,7 +94,7 @@ public class UserDataManager {
         analytics.setUserProperty("device_os", initData.get("deviceOs").toString());
         analytics.setUserProperty("device_os_version", initData.get("deviceOsVersion").toString());
         analytics.setUserProperty("device_lang", initData.get("deviceLang").toString());
-        analytics.setUserProperty("device_country", initData.get("deviceCountry").toString());
+        analytics.setUserProperty("device_country", (String) initData.get("deviceCountry"));
         analytics.setUserProperty("app_version_code", initData.get("appVersionCode").toString());
         analytics.setUserProperty("app_version_name", initData.get("appVersionName").toString());
         analytics.setUserProperty("app_lang", initData.get("appLang").toString());
@@ -155,12 +155,14 @@ public class UserDataManager {
     public void syncUserDetails(final Context context) {
         final Map<String, Object> data = collectUserData(context, true);
         saveUserData(context, null, data, null);
-        String email = Utils.getUserEmail(context);
-        if (!TextUtils.isEmpty(email))
-            Crashlytics.setUserEmail(email);
-        String name = Utils.getUserName(context);
-        if (!TextUtils.isEmpty(name))
-            Crashlytics.setUserName(name);
+        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_data_collection_accepted", false)) {
+            String email = Utils.getUserEmail(context);
+            if (!TextUtils.isEmpty(email))
+                Crashlytics.setUserEmail(email);
+            String name = Utils.getUserName(context);
+            if (!TextUtils.isEmpty(name))
+                Crashlytics.setUserName(name);
+        }
     }
 
     /**

@@ -12,11 +12,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebResourceResponse;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import java.time.Duration;
@@ -37,6 +39,17 @@ public class BrowserViewTest extends AppTest {
     static void load(RPWebView webView, String url) {
         webView.loadUrl(url);
         idle();
+    }
+
+    @Test
+    public void typedKeysReachTheFocusedPageField() {
+        MainActivity activity = launch();
+        EditText field = new EditText(activity);
+        webView(activity).addView(field);
+        idle();
+        field.requestFocus();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals("a", field.getText().toString());
     }
 
     @Test

@@ -48,6 +48,10 @@ public class UserDataManagerTest extends AppTest {
         launch();
         assertEquals(2L, userDocument().get("appOpens"));
         assertTrue(((Date) userDocument().get("lastAppOpen")).after(firstOpen));
+        // A language with no country still starts.
+        RuntimeEnvironment.setQualifiers("fr");
+        launch();
+        assertEquals(3L, userDocument().get("appOpens"));
 
         // A failed read counts as the first open.
         FirebaseFirestore.failNextRead();
@@ -75,6 +79,8 @@ public class UserDataManagerTest extends AppTest {
         Robolectric.setupContentProvider(ProfileProvider.class, ContactsContract.AUTHORITY);
         launch();
         assertEquals(null, userDocument().get("email"));
+        // Before consent, nothing goes to crash reports.
+        UserDataManager.getInstance().syncUserDetails(RuntimeEnvironment.getApplication());
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("ann@example.com", userDocument().get("email"));
