@@ -4,23 +4,23 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Contract for the app's browser views. canGoBack2 and canGoForward2 are queried separately from
+ * Contract for the app's browser views. canGoBack and canGoForward are queried separately from
  * goBack and goForward. State round-trips through saveWebViewState and restoreWebViewState bundles.
  */
 public interface BrowserView {
-    boolean canGoBack2();
-    boolean canGoForward2();
+    boolean canGoBack();
+    boolean canGoForward();
     void goBack();
     void goForward();
-    boolean hasHistory();
+    boolean leaveFullscreenIfEntered();
     void loadUrl(String url);
     void onResume();
     void stopLoading();
     void onDestroy();
     String getUrl();
     String getTitle();
-    void setLoadingEnabled(boolean enabled);
-    void setNavigationListener(AdsController navigationListener);
+    void reload(boolean ignoreCache);
+    void setAdsController(AdsController adsController);
     void saveWebViewState(Bundle outState);
     void restoreWebViewState(Bundle savedState);
     boolean onNewIntent(Intent newIntent);

@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
         scriptManager = new ScriptManager(this);
         pageState = new PageState();
         adsController = new AdsController(this);
-        webView.setNavigationListener(adsController);
+        webView.setAdsController(adsController);
         setupToolbar();
 
         if (savedInstanceState != null) {
@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
                     webView.stopLoading();
                     UserDataManager.getInstance().logEvent(UserDataManager.TrackEvent.stop);
                 } else {
-                    webView.setLoadingEnabled(true);
+                    webView.reload(true);
                     UserDataManager.getInstance().logEvent(UserDataManager.TrackEvent.refresh);
                 }
             }
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
     }
 
     public void updateForwardButton() {
-        btnForward.setEnabled(webView.canGoForward2());
+        btnForward.setEnabled(webView.canGoForward());
     }
 
     public void setFullscreen(boolean fullscreen) {
@@ -254,10 +254,10 @@ public class MainActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        if (webView.hasHistory()) {
+        if (webView.leaveFullscreenIfEntered()) {
             return;
         }
-        if (webView.canGoBack2()) {
+        if (webView.canGoBack()) {
             webView.goBack();
         } else {
             super.onBackPressed();

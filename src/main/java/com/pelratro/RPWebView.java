@@ -72,7 +72,7 @@ public class RPWebView extends XWalkView implements BrowserView {
     }
 
     @Override
-	public void setNavigationListener(AdsController adsController) {
+	public void setAdsController(AdsController adsController) {
 		this.adsController = adsController;
 	}
 
@@ -87,8 +87,8 @@ public class RPWebView extends XWalkView implements BrowserView {
 	}
 
 	@Override
-	public void setLoadingEnabled(boolean loadingEnabled) {
-		super.reload(loadingEnabled ? RELOAD_IGNORE_CACHE : RELOAD_NORMAL);
+	public void reload(boolean ignoreCache) {
+		super.reload(ignoreCache ? RELOAD_IGNORE_CACHE : RELOAD_NORMAL);
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class RPWebView extends XWalkView implements BrowserView {
      * repeating the current URL are skipped. On any exception it falls back to canGoBack().
      */
     @Override
-	public boolean canGoBack2() {
+	public boolean canGoBack() {
 		try {
 			XWalkNavigationHistory navigationHistory = getNavigationHistory();
 			String currentUrl = navigationHistory.getCurrentItem().getUrl();
@@ -137,7 +137,7 @@ public class RPWebView extends XWalkView implements BrowserView {
 	 * exception it falls back to canGoForward().
 	 */
 	@Override
-	public boolean canGoForward2() {
+	public boolean canGoForward() {
 		try {
 			XWalkNavigationHistory navigationHistory = getNavigationHistory();
 			String currentUrl = navigationHistory.getCurrentItem().getUrl();
@@ -230,7 +230,7 @@ public class RPWebView extends XWalkView implements BrowserView {
 	 * consumed.
 	 */
 	@Override
-	public boolean hasHistory() {
+	public boolean leaveFullscreenIfEntered() {
 		if (hasEnteredFullscreen()) {
 			leaveFullscreen();
 			return true;
@@ -283,7 +283,7 @@ public class RPWebView extends XWalkView implements BrowserView {
                     String script = activity.getScriptManager().getFullScript();
                     evaluateJavascript(script, null);
                 }
-                // adsController stays null until setNavigationListener is called.
+                // adsController stays null until setAdsController is called.
                 if (adsController != null) {
                     adsController.setAdsVisible(false);
                 }

@@ -189,13 +189,13 @@ public class SettingsDialog extends Dialog {
                 // Check show RP score
                 boolean sr = cbShowRpScore.isChecked();
 
-                // Settings are saved and page loading in the web view is disabled only when some
-                // value changed. Otherwise the dialog just closes. The event is logged in both
+                // Settings are saved and the page in the web view is reloaded only when some value
+                // changed. Otherwise the dialog just closes. The event is logged in both
                 // cases, with "different" recorded.
                 boolean different = (bs != scriptManager.getBarStyle()) || (bt != scriptManager.getBarThickness()) || (hv != scriptManager.getHighlightedVideos()) || (sr != scriptManager.isShowRpScore());
                 if (different) {
                     scriptManager.saveSettings(bs, bt, hv, sr);
-                    webView.setLoadingEnabled(false);
+                    webView.reload(false);
                 }
                 dismiss();
 
