@@ -47,8 +47,7 @@ public class RPWebView extends XWalkView implements BrowserView {
             // An existing command line is kept as is; the first array entry takes the program-name
             // slot and the switch follows it.
             if (!CommandLine.isInitialized()) {
-                String[] initSwitched = { "Xwalk", "--disable-pull-to-refresh-effect" };
-                CommandLine.init(initSwitched);
+                CommandLine.init(new String[] { "Xwalk", "--disable-pull-to-refresh-effect" });
             }
             // Disable devTools
             XWalkPreferences.setValue("remote-debugging", false);

@@ -64,9 +64,8 @@ public class RemoteConfig {
      * whole config, so keys missing remotely fall back to getter defaults rather than bundled
      * values.
      */
-    public static void fetchRemoteConfig(ConfigCallback callback) {
+    public static void fetchRemoteConfig(final ConfigCallback callback) {
         final Handler callingThreadHandler = new Handler();
-        final ConfigCallback f_callback = callback;
 
         Thread getConfigThread = new Thread(new Runnable() {
             @Override
@@ -109,7 +108,7 @@ public class RemoteConfig {
                 callingThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        f_callback.onConfigFetched(fetched);
+                        callback.onConfigFetched(fetched);
                     }
                 });
             }
@@ -117,9 +116,7 @@ public class RemoteConfig {
         getConfigThread.start();
     }
 
-    public static void fetchConfigThenShowAlerts(Context context, ConfigCallback callback) {
-        final Context f_context = context;
-        final ConfigCallback f_callback = callback;
+    public static void fetchConfigThenShowAlerts(final Context context, final ConfigCallback callback) {
         // Posting to the main looper makes the fetchRemoteConfig Handler, the alert dialogs and
         // the callback all run on the main thread. The callback fires after the alerts, whether or
         // not the fetch worked.
@@ -130,8 +127,8 @@ public class RemoteConfig {
                     @Override
                     public void onConfigFetched(boolean fetched) {
                         if (fetched)
-                            showRemoteAlerts(f_context);
-                        f_callback.onConfigFetched(fetched);
+                            showRemoteAlerts(context);
+                        callback.onConfigFetched(fetched);
                     }
                 });
             }
@@ -150,7 +147,7 @@ public class RemoteConfig {
 
     public static String getString(ConfigKey key) {
         String keyName = key.name();
-        return Utils.optString(config, keyName, (String)null);
+        return Utils.optString(config, keyName, null);
     }
 
     /**
@@ -171,16 +168,16 @@ public class RemoteConfig {
      * On a parse error, config keeps its previous value.
      */
     private static boolean parseConfig(String jsonString) {
-        boolean _fetched = true;
+        boolean parsed = true;
 
         try {
             config = new JSONObject(jsonString);
         } catch (JSONException e) {
             e.printStackTrace();
-            _fetched = false;
+            parsed = false;
         }
 
-        return _fetched;
+        return parsed;
     }
 
     /**
@@ -188,8 +185,7 @@ public class RemoteConfig {
      * exception, such as a missing id, title or message, silently ends processing, and the remote
      * save at the end is then skipped.
      */
-    private static void showRemoteAlerts(Context context) {
-        final Context f_context = context;
+    private static void showRemoteAlerts(final Context context) {
         try {
             JSONArray remoteAlerts = Utils.optJSONArray(config, ConfigKey.remoteAlerts.name(), new JSONArray());
             if (remoteAlerts.length() > 0) {
@@ -207,7 +203,7 @@ public class RemoteConfig {
                     String message = remoteAlert.getString("message");
                     String btnOk = Utils.optString(remoteAlert, "btnOk", context.getString(R.string.btn_ok));
                     String btnCancel = Utils.optString(remoteAlert, "btnCancel", context.getString(R.string.btn_cancel));
-                    final String uri = Utils.optString(remoteAlert, "uri", (String)null);
+                    final String uri = Utils.optString(remoteAlert, "uri", null);
                     boolean cancelable = Utils.optBoolean(remoteAlert, "cancelable", false);
                     boolean permanent = Utils.optBoolean(remoteAlert, "permanent", false);
                     JSONArray deviceOs = Utils.optJSONArray(remoteAlert, "deviceOs", new JSONArray());
@@ -250,7 +246,7 @@ public class RemoteConfig {
                                     if (!TextUtils.isEmpty(uri)) {
                                         try {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                                            f_context.startActivity(intent);
+                                            context.startActivity(intent);
                                         } catch (ActivityNotFoundException e) {
                                             // no app to handle the uri, do nothing
                                         }

@@ -33,9 +33,8 @@ public class ScriptManager {
 
         // Newlines become the two-character escape "\n" so the style can be pasted into the script
         // as a single line. A CRLF pair becomes two escapes, e.g. "a\r\nb" -> "a\n\nb".
-        String fragment1 = style.replace("\n", "\\n");
-        fragment1 = fragment1.replace("\r", "\\n");
-        style = fragment1;
+        style = style.replace("\n", "\\n");
+        style = style.replace("\r", "\\n");
 
         // Get script
         InputStream script_stream = activity.getResources().openRawResource(R.raw.tokenized_script);
@@ -43,10 +42,9 @@ public class ScriptManager {
 
         // Later replacements run over the whole script, including the style text just inserted, so
         // any token text inside the style is substituted too.
-        String fragment2 = script.replace("[YTRP_STYLE_TOKEN]", style);
-        fragment2 = fragment2.replace("[YTRP_DEVICE_TYPE_TOKEN]", "android");
-        fragment2 = fragment2.replace("[YTRP_IS_TABLET_TOKEN]", Boolean.toString(Utils.isTablet(activity)));
-        script = fragment2;
+        script = script.replace("[YTRP_STYLE_TOKEN]", style);
+        script = script.replace("[YTRP_DEVICE_TYPE_TOKEN]", "android");
+        script = script.replace("[YTRP_IS_TABLET_TOKEN]", Boolean.toString(Utils.isTablet(activity)));
 
         // Keep the copy that still holds the settings tokens, so buildFullScript can start from it
         // again after each save.

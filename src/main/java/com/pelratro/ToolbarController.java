@@ -43,7 +43,7 @@ public class ToolbarController {
                 if (toolbarHeight == 0) {
                     toolbarHeight = toolbar.getHeight();
                 }
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     rootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -339,9 +339,7 @@ public class UserDataManager {
      * alert, so shownAlerts must be at least as long. Nothing is written when the user document
      * does not exist or cannot be read.
      */
-    public void saveRemoteAlertState(Context context, List<Long> processedAlerts, List<Boolean> shownAlerts) {
-        final List<Long> f_processedAlerts = processedAlerts;
-        final List<Boolean> f_shownAlerts = shownAlerts;
+    public void saveRemoteAlertState(final Context context, final List<Long> processedAlerts, final List<Boolean> shownAlerts) {
         fetchUserData(null, new UserDataCallback() {
             @Override
             public void onUserData(@Nullable Map<String, Object> userData) {
@@ -352,9 +350,9 @@ public class UserDataManager {
                     List<Long> savedProcessedRemoteAlerts = (userData.get("processedRemoteAlerts") instanceof List) ? (List) userData.get("processedRemoteAlerts") : new ArrayList<Long>();
                     List<Long> savedShownRemoteAlerts = (userData.get("shownRemoteAlerts") instanceof List) ? (List) userData.get("shownRemoteAlerts") : new ArrayList<Long>();
                     boolean changed = false;
-                    for (int i=0; i<f_processedAlerts.size(); i++) {
-                        long processedAlert = f_processedAlerts.get(i);
-                        boolean shownAlert = f_shownAlerts.get(i);
+                    for (int i=0; i<processedAlerts.size(); i++) {
+                        long processedAlert = processedAlerts.get(i);
+                        boolean shownAlert = shownAlerts.get(i);
                         if (!savedProcessedRemoteAlerts.contains(processedAlert)) {
                             savedProcessedRemoteAlerts.add(processedAlert);
                             changed = true;
